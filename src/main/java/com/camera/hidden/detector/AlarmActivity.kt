@@ -9,19 +9,18 @@ import com.camera.hidden.detector.service.AntiTouchService
 import com.camera.hidden.detector.service.ChargingRemovalService
 import com.camera.hidden.detector.service.FullBatteryService
 import com.camera.hidden.detector.service.PocketAlarmService
+import androidx.activity.ComponentActivity
 import databinding.AlarmBinding
-import f8.g_2
-import h.i
 import initializers.ViewBindingFactory
 
-class AlarmActivity : i() {
+class AlarmActivity : ComponentActivity() {
     companion object {
         const val DEFAULT_CODE = 0
     }
 
-    private val bindingLazy = g_2.a(ViewBindingFactory(this, 1)) // Khởi tạo trì hoãn
+    private val bindingLazy = lazy(ViewBindingFactory(this, 1)) // Khởi tạo trì hoãn
 
-    val binding get() = bindingLazy.a() as AlarmBinding
+    val binding get() = bindingLazy.value as AlarmBinding
 
     /**
      * Scans every running service (Int.MAX_VALUE sets no cap) and matches on the fully qualified

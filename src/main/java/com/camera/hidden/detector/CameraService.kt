@@ -1,11 +1,9 @@
 package com.camera.hidden.detector
 
-import B0.p_2
-import C.f0
-import C.t_2
-import C0.d_2
-import K.q_2
-import a0.f_2
+import B0.NotificationBuilder
+import C4.BatteryReceiver
+import O0.ForegroundServiceHelper
+import O3.NotificationChannelHelper
 import android.app.ActivityManager
 import android.app.Notification
 import android.app.NotificationChannel
@@ -13,22 +11,23 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.hardware.camera2.CameraManager
 import android.os.Build
 import android.os.SystemClock
 import android.util.Log
-import androidx.lifecycle.w_2
-import foreground.ForegroundServiceHelper
-import notifications.NotificationChannelHelper
-import receivers.BatteryReceiver
+import androidx.camera.core.Camera
+import androidx.camera.lifecycle.ProcessCameraProvider
+import androidx.core.content.ContextCompat
+import androidx.lifecycle.LifecycleService
 
-class CameraService : w_2() {
-    private var cameraSession: t_2? = null
+class CameraService : LifecycleService() {
+    private var cameraSession: Camera? = null
     private var receiver : BatteryReceiver? = null
     private lateinit var notificationManager: NotificationManager
 
-    private var cameraController : f0? = null
+    var cameraController : ProcessCameraProvider? = null
 
-    private var cameraManager: f_2? = null
+    private var cameraManager: CameraManager? = null
     private var lastStartTime: Long = 0
 
     companion object {
@@ -41,10 +40,10 @@ class CameraService : w_2() {
 
         // The provider arrives asynchronously on the main executor. cameraController stays null
         // until then.
-        val cameraProviderFuture = q_2.y(this)
-        cameraProviderFuture.c({
+        val cameraProviderFuture = ProcessCameraProvider.getInstance(this)
+        cameraProviderFuture.addListener({
             cameraController = cameraProviderFuture.get()
-        }, d_2.d(this))
+        }, ContextCompat.getMainExecutor(this))
 
         notificationManager =
             getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
@@ -59,21 +58,21 @@ class CameraService : w_2() {
             notificationManager.createNotificationChannel(channel)
         }
 
-        val builder: p_2 =
-            p_2(context.applicationContext, "CameraBackgroundService")
+        val builder: NotificationBuilder =
+            NotificationBuilder(context.applicationContext, "CameraBackgroundService")
 
-        builder.s.icon = R.drawable.ic_background_camera
+        builder.notification.icon = R.drawable.ic_background_camera
 
-        builder.s.`when` = System.currentTimeMillis()
+        builder.notification.`when` = System.currentTimeMillis()
 
-        builder.k = true
-        builder.q = "CameraBackgroundService"
-        builder.e = p_2.b("Camera service")
-        builder.d(Notification.FLAG_ONLY_ALERT_ONCE, true)
-        builder.c(-1)
-        builder.j = 5
+        builder.showWhen = true
+        builder.channelId = "CameraBackgroundService"
+        builder.contentTitle = NotificationBuilder.limitLength("Camera service")
+        builder.setFlag(Notification.FLAG_ONLY_ALERT_ONCE, true)
+        builder.setDefaultNotifyType(-1)
+        builder.priority = 5
 
-        val notification: Notification = builder.a()
+        val notification: Notification = builder.build()
 
         // Id 190 is the same id passed to startForeground, so going foreground reuses this
         // notification instead of adding a second one.
@@ -126,7 +125,7 @@ class CameraService : w_2() {
         // Khởi tạo biến receiver và gán cho nó
         receiver = BatteryReceiver(this, 2)
         // Đăng ký broadcast receiver với biến receiver đã được khởi tạo
-        d_2.e(this, receiver!!, intentFilter)
+        ContextCompat.registerReceiver(this, receiver!!, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED)
 
         try {
             // Debounce: a start within 300 ms of the last counted one returns early and does not

@@ -1,8 +1,5 @@
 package com.camera.hidden.detector
 
-import A8.B_2
-import C0.d_2
-import alarm.AlarmController
 import android.Manifest
 import android.app.admin.DeviceAdminReceiver
 import android.content.Context
@@ -11,8 +8,11 @@ import android.content.pm.PackageManager
 import android.os.UserHandle
 import android.util.Log
 import android.widget.Toast
+import androidx.core.content.ContextCompat
 import callbacks.AdminReceiveTask
 import com.google.android.gms.internal.measurement.h2_2
+import d5.AlarmController
+import kotlinx.coroutines.runBlocking
 import utils.AppStateChecker
 
 class DeviceAdmin : DeviceAdminReceiver() {
@@ -34,7 +34,7 @@ class DeviceAdmin : DeviceAdminReceiver() {
         // Without camera permission, no capture broadcast is sent. The camera service is stopped
         // instead when AppStateChecker passes.
         if(isIntruderAlertActive){
-            if (d_2.a(context, Manifest.permission.CAMERA)
+            if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA)
                 != PackageManager.PERMISSION_GRANTED
             ) {
 
@@ -64,7 +64,7 @@ class DeviceAdmin : DeviceAdminReceiver() {
             // The activeAlarm null check stops a fourth or later failure from starting a second
             // alarm.
             if(count >= 3 && AlarmController.activeAlarm == null){
-                AlarmController.startAlarm(context)
+                AlarmController.start(context)
             }
         }
         Log.d("DeviceAdmin", "onPasswordFailed: Failed")
@@ -84,7 +84,7 @@ class DeviceAdmin : DeviceAdminReceiver() {
         if(isWrongPasswordActive){
             // A correct password resets the stored counter to 0 and stops any running alarm.
             h2_2.z(0)
-            AlarmController.stopAlarm()
+            AlarmController.stop()
         }
 
         Log.d("DeviceAdmin", "onPasswordFailed: Success")
@@ -103,7 +103,7 @@ class DeviceAdmin : DeviceAdminReceiver() {
         isWrongPasswordActive = AlarmController.wrongPasswordAlertEnabled
 
 
-        B_2.i(AdminReceiveTask(this, context, null))
+        runBlocking(block = AdminReceiveTask(this, context, null))
 
         Log.d("DeviceAdmin", "isIntruderAlertActiveonReceive: $isIntruderAlertActive")
         Log.d("DeviceAdmin", "isWrongPasswordActiveonReceive: $isWrongPasswordActive")

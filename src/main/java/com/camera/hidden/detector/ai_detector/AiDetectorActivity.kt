@@ -1,10 +1,5 @@
 package com.camera.hidden.detector.ai_detector
 
-import C.w0_2
-import C0.d_2
-import F7.r_2
-import K.q_2
-import a0.b_2
 import actions.DeferredAction
 import ads.BannerAdHolder
 import ai.onnxruntime.OrtEnvironment
@@ -24,17 +19,24 @@ import android.util.Log
 import android.view.View
 import android.view.WindowManager
 import android.view.animation.AnimationUtils
-import androidx.activity.z_2
-import b7.u_2
+import androidx.activity.ComponentActivity
+import androidx.activity.addCallback
+import androidx.camera.core.Camera
+import androidx.camera.core.CameraControl
+import androidx.camera.lifecycle.ProcessCameraProvider
+import androidx.core.content.ContextCompat
 import callbacks.BannerAdListener
 import com.camera.hidden.detector.MainActivity
 import com.camera.hidden.detector.R
 import com.google.ads.mediation.admob.AdMobAdapter
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.AdSize
+import com.google.android.gms.ads.AdView
 import databinding.AiDetectorBinding
-import f8.g_2
-import h.i
 import handlers.DetectorClickListener
 import initializers.ViewBindingFactory
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.MethodChannel
 import model.ModelFileHelper
 import runnables.AiUpdateRunnable
 import java.io.File
@@ -42,20 +44,20 @@ import java.io.FileOutputStream
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
-class AiDetectorActivity : i() {
+class AiDetectorActivity : ComponentActivity() {
     companion object {
         const val DEFAULT_CODE = 0
     }
 
     lateinit var ortEnvironment: OrtEnvironment
     lateinit var ortSession: OrtSession
-    var cameraProvider: w0_2? = null
+    var cameraProvider: ProcessCameraProvider? = null
 
-    var cameraState: b_2? = null
+    var cameraState: Camera? = null
 
     lateinit var cameraExecutor: ExecutorService
 
-    val bindingLazy = g_2.a(ViewBindingFactory(this, 2)) // Khởi tạo trì hoãn
+    val bindingLazy = lazy(ViewBindingFactory(this, 2)) // Khởi tạo trì hoãn
 
     val tag = AiDetectorActivity::class.java.simpleName
 
@@ -70,7 +72,7 @@ class AiDetectorActivity : i() {
     fun backPress() {
         if (MainActivity.flutterEngine != null) {
             Log.e(tag, "backPress: flutterEngine not null")
-            val channel = r_2(MainActivity.flutterEngine?.c?.X as u_2, "method_channel")
+            val channel = MethodChannel(MainActivity.flutterEngine?.dartExecutor?.binaryMessenger as BinaryMessenger, "method_channel")
             Handler(Looper.getMainLooper()).postDelayed(
                 DeferredAction(channel, 2),
                 0
@@ -80,7 +82,7 @@ class AiDetectorActivity : i() {
         }
     }
 
-    val binding get() = bindingLazy.a() as AiDetectorBinding
+    val binding get() = bindingLazy.value as AiDetectorBinding
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -136,10 +138,10 @@ class AiDetectorActivity : i() {
         ortSession = ortEnvironment.createSession("${filesDir.absolutePath}/best.onnx", options)
 
         // cameraProvider stays null until this listener runs on the main executor.
-        val cameraProviderFuture = q_2.y(this)
-        cameraProviderFuture.c({
+        val cameraProviderFuture = ProcessCameraProvider.getInstance(this)
+        cameraProviderFuture.addListener({
             cameraProvider = cameraProviderFuture.get()
-        }, d_2.d(this))
+        }, ContextCompat.getMainExecutor(this))
 
         binding.stopDetect.setOnClickListener(DetectorClickListener(this, 0))
         binding.btnBack.setOnClickListener {
@@ -159,12 +161,11 @@ class AiDetectorActivity : i() {
         mainHandler.post(updateRunnable)
 
         // Enabled callback, so system back does the same as btnBack: notify Flutter, then finish.
-        onBackPressedDispatcher.a(
-            this, z_2(true) {
+        onBackPressedDispatcher.addCallback(
+            this, true) {
                 backPress()
                 finish()
             }
-        )
     }
 
     private fun showAds() {
@@ -175,33 +176,33 @@ class AiDetectorActivity : i() {
             val adView = binding.adsBannerPlaceHolder
             val bannerAd = BannerAdHolder(9,false)
             bannerAd.container = adView
-            bannerAd.adView = s4.i(this@AiDetectorActivity)
-            (bannerAd.adView as s4.i).setAdUnitId("ca-app-pub-0000000000000000/0000000000")
+            bannerAd.adView = AdView(this@AiDetectorActivity)
+            (bannerAd.adView as AdView).setAdUnitId("ca-app-pub-0000000000000000/0000000000")
 
             // On each ad request, first measure the size of the view, and then request an ad
             // with the size appropriate for that view.
-            (bannerAd.adView as s4.i).setAdSize(adSize)
+            (bannerAd.adView as AdView).setAdSize(adSize)
 
-            val extra = s4.f_2(10)
+            val extra = AdRequest.Builder()
 
             val extraBundle = Bundle()
 
             // The "collapsible" = "bottom" extra goes through the AdMob adapter and requests a
             // collapsible banner anchored at the bottom.
             extraBundle.putString("collapsible", "bottom")
-            extra.t(extraBundle,AdMobAdapter::class.java)
+            extra.addNetworkExtrasBundle(AdMobAdapter::class.java, extraBundle)
 
-            val request = s4.g_2(extra)
-            (bannerAd.adView as s4.i).b(request)
+            val request = extra.build()
+            (bannerAd.adView as AdView).loadAd(request)
 
-            (bannerAd.adView as s4.i?)?.setAdListener(BannerAdListener(bannerAd))
+            (bannerAd.adView as AdView?)?.setAdListener(BannerAdListener(bannerAd))
         }
     }
 
     /**
      * Adaptive banner width in dp. Example: a 1080 px container at density 2.75 gives 392 dp.
      */
-    private val adSize: s4.h_2
+    private val adSize: AdSize
         get() {
             val display = (this.getSystemService(WINDOW_SERVICE) as WindowManager).defaultDisplay
             val outMetrics = DisplayMetrics()
@@ -217,9 +218,7 @@ class AiDetectorActivity : i() {
             }
 
             val adWidth = (adWidthPixels / density).toInt()
-            val size = D4.f_2.g(this, adWidth,0)
-            size.d = true
-            return size
+            return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth)
         }
 
     val mainHandler = Handler(Looper.getMainLooper())
@@ -235,8 +234,8 @@ class AiDetectorActivity : i() {
     override fun onResume() {
         // Runs only once cameraState has been set. The stop button icon is reset to record_on.
         cameraState?.let {
-            it.a()?.let { cameraControl ->
-                (cameraControl as I.a_2).r(false)
+            it.cameraControl?.let { cameraControl ->
+                (cameraControl as CameraControl).enableTorch(false)
             }
             binding.stopDetect.setImageResource(R.drawable.record_on)
         }

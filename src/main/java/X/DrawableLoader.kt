@@ -1,0 +1,9 @@
+package X
+
+import android.content.Context
+import android.graphics.drawable.Drawable
+import androidx.core.content.ContextCompat
+
+object DrawableLoader {
+    fun loadDrawable(context: Context, id: Int): Drawable? = ContextCompat.getDrawable(context, id)
+}

@@ -1,0 +1,6 @@
+package handlers
+
+/** The placeholder that FocusCircleView holds until it posts its first DeferredAction: never posted. */
+class FocusHideRunnable(code: Int) : Runnable {
+    override fun run() = Unit
+}
