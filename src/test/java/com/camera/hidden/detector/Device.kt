@@ -7,8 +7,12 @@ import android.app.Service
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.hardware.Sensor
+import android.hardware.SensorManager
 import android.media.RingtoneManager
+import android.os.BatteryManager
 import android.os.Looper
+import android.os.Process
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import org.robolectric.Robolectric
@@ -16,7 +20,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.util.DataSource
 import java.time.Duration
 
@@ -30,6 +36,9 @@ class Device {
     val services = LinkedHashMap<String, ServiceController<out Service>>()
     val activities = ArrayList<ActivityController<out Activity>>()
     val main: MainActivity
+    /** What [run] started and stopped, in order. */
+    val log = ArrayList<String>()
+    private val sensors = app.getSystemService(Context.SENSOR_SERVICE) as SensorManager
 
     init {
         ShadowMediaPlayer.addMediaInfo(
@@ -54,7 +63,7 @@ class Device {
 
     /** Lets the main thread run for [millis], then starts and stops what the app asked for, until nothing is left. */
     fun run(millis: Long = 0): List<String> {
-        val done = ArrayList<String>()
+        val first = log.size
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
         val shadow = shadowOf(app)
         while (true) {
@@ -69,11 +78,11 @@ class Device {
                         Robolectric.buildService(Class.forName(name) as Class<Service>, started).create()
                     }
                     controller.startCommand(0, 1)
-                    done += "started service $name"
+                    log += "started service $name"
                 }
                 stopped != null -> services.remove(stopped.component!!.className)?.let {
                     it.destroy()
-                    done += "stopped service ${stopped.component!!.className}"
+                    log += "stopped service ${stopped.component!!.className}"
                 }
                 activity != null -> {
                     val name = activity.component?.className
@@ -81,7 +90,7 @@ class Device {
                         @Suppress("UNCHECKED_CAST")
                         activities += Robolectric.buildActivity(Class.forName(name) as Class<Activity>, activity).setup()
                     }
-                    done += "started activity ${name ?: activity.action}"
+                    log += "started activity ${name ?: activity.action}"
                 }
                 else -> break
             }
@@ -91,7 +100,26 @@ class Device {
             })
             shadowOf(Looper.getMainLooper()).idle()
         }
-        return done
+        return log.subList(first, log.size).toList()
+    }
+
+    fun sensor(type: Int): Sensor = ShadowSensor.newInstance(type).also { shadowOf(sensors).addSensor(it) }
+
+    fun sense(sensor: Sensor, vararg values: Float) {
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, values).build())
+        run()
+    }
+
+    fun battery(plugged: Int, level: Int) {
+        app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_PLUGGED, plugged)
+            .putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, 100))
+        run()
+    }
+
+    /** A device admin broadcast as the system sends it: to a fresh receiver each time. */
+    fun admin(action: String) {
+        DeviceAdmin().onReceive(app, Intent(action).putExtra(Intent.EXTRA_USER, Process.myUserHandle()))
+        run()
     }
 
     inline fun <reified T : Activity> activity(): T = activities.map { it.get() }.filterIsInstance<T>().last()
