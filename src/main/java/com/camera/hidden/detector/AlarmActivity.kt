@@ -5,11 +5,11 @@ import android.app.ActivityManager
 import android.content.Context
 import android.os.Bundle
 import android.view.WindowManager
+import androidx.activity.ComponentActivity
 import com.camera.hidden.detector.service.AntiTouchService
 import com.camera.hidden.detector.service.ChargingRemovalService
 import com.camera.hidden.detector.service.FullBatteryService
 import com.camera.hidden.detector.service.PocketAlarmService
-import androidx.activity.ComponentActivity
 import databinding.AlarmBinding
 import initializers.ViewBindingFactory
 

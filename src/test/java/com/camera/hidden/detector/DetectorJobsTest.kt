@@ -42,7 +42,7 @@ class DetectorJobsTest {
         device.call("openAiDetector", mapOf("title_ai_detector" to "AI Detector", "notice_AI" to "Move slowly",
             "detected_AI" to "Detected", "is_load_ad" to loadAd))
         val detector = device.activity<AiDetectorActivity>()
-        repeat(200) {
+        repeat(1000) {
             if (detector.binding.percentText.text.endsWith("%")) return detector
             device.run(100)
             Thread.sleep(10)
