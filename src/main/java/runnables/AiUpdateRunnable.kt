@@ -10,6 +10,7 @@ import androidx.camera.core.ImageProxy
 import androidx.camera.core.Preview
 import androidx.camera.lifecycle.ProcessCameraProvider
 import com.camera.hidden.detector.ai_detector.AiDetectorActivity
+import java.util.concurrent.atomic.AtomicReference
 import kotlin.math.roundToInt
 
 /**
@@ -17,14 +18,14 @@ import kotlin.math.roundToInt
  * newest detections that the analyzer (on the activity's camera executor) found.
  */
 class AiUpdateRunnable(private val activity: AiDetectorActivity, code: Int) : Runnable, ImageAnalysis.Analyzer {
-    @Volatile
-    private var newest: List<DetectionBox>? = null
+    /** What the analyzer found in the newest frame that is not shown yet. */
+    private val newest = AtomicReference<List<DetectionBox>?>()
 
     override fun run() {
         if (activity.isDestroyed) return
         val provider = activity.cameraProvider
         if (activity.cameraState == null && provider != null) bind(provider)
-        newest?.let { show(it) }
+        newest.getAndSet(null)?.let { show(it) }
         activity.mainHandler.postDelayed(this, 100)
     }
 
@@ -63,7 +64,7 @@ class AiUpdateRunnable(private val activity: AiDetectorActivity, code: Int) : Ru
         try {
             helper.toTensor(activity.ortEnvironment, frame).use { input ->
                 session.run(mapOf(session.inputNames.first() to input)).use { output ->
-                    newest = helper.toBoxes((output[0] as OnnxTensor).floatBuffer)
+                    newest.set(helper.toBoxes((output[0] as OnnxTensor).floatBuffer))
                 }
             }
         } finally {

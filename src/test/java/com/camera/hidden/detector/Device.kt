@@ -38,6 +38,7 @@ class Device {
     val main: MainActivity
     /** What [run] started and stopped, in order. */
     val log = ArrayList<String>()
+    private var starts = 0
     private val sensors = app.getSystemService(Context.SENSOR_SERVICE) as SensorManager
 
     init {
@@ -67,11 +68,13 @@ class Device {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
         val shadow = shadowOf(app)
         while (true) {
-            val started = shadow.nextStartedService
+            // Read by index, not taken: stopService answers whether the service was started.
+            val started = shadow.allStartedServices.getOrNull(starts)
             val stopped = shadow.nextStoppedService
             val activity = shadow.nextStartedActivity
             when {
                 started != null -> {
+                    starts++
                     val name = started.component!!.className
                     val controller = services.getOrPut(name) {
                         @Suppress("UNCHECKED_CAST")
