@@ -14,6 +14,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.nio.FloatBuffer
+import java.util.concurrent.TimeUnit
 import kotlin.math.roundToInt
 
 @RunWith(RobolectricTestRunner::class)
@@ -96,6 +98,9 @@ class DetectorJobsTest {
         device.run()
         assertEquals("method_channel" to "backPress", sent.single().let { it.first to it.second.method })
         assertTrue(detector.isFinishing)
+        device.activities.last().pause().stop().destroy()
+        detector.cameraExecutor.awaitTermination(5, TimeUnit.SECONDS)
+        assertThrows(IllegalStateException::class.java) { detector.ortSession.inputNames }
 
         val again = open()
         again.onBackPressedDispatcher.onBackPressed()

@@ -225,7 +225,8 @@ class AiDetectorActivity : ComponentActivity() {
     val updateRunnable = AiUpdateRunnable(this, 24)
 
     override fun onDestroy() {
-        // shutdown lets queued tasks finish but rejects new ones.
+        // shutdown lets queued tasks finish but rejects new ones; the session is closed after them.
+        cameraExecutor.execute { ortSession.close() }
         cameraExecutor.shutdown()
         binding.boxOverlay.invalidate()
         super.onDestroy()

@@ -96,6 +96,7 @@ class ChargingRemovalService : Service() {
         // ACTION_BATTERY_CHANGED is a sticky broadcast, so registering delivers the current
         // battery state right away.
         val intentFilter = IntentFilter(Intent.ACTION_BATTERY_CHANGED)
+        batteryReceiver?.let { unregisterReceiver(it) }
         batteryReceiver = BatteryReceiver(this, 4)
         registerReceiver(batteryReceiver, intentFilter)
         return START_STICKY

@@ -96,6 +96,7 @@ class FullBatteryService : Service() {
         // ACTION_BATTERY_CHANGED is sticky, so the receiver gets the current level as soon as it
         // is registered.
         val intentFilter = IntentFilter(Intent.ACTION_BATTERY_CHANGED)
+        batteryReceiver?.let { unregisterReceiver(it) }
         batteryReceiver = BatteryReceiver(this, 5)
         registerReceiver(batteryReceiver, intentFilter)
 
