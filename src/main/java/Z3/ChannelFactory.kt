@@ -1,6 +1,6 @@
 package Z3
 
-import O3.NotificationChannelHelper
+import notifications.NotificationChannelHelper
 
 /** The alert services' channels; each id is the one that its service's notification names. */
 object ChannelFactory {

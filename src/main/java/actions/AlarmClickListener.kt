@@ -1,5 +1,6 @@
 package actions
 
+import alarm.AlarmController
 import android.app.Activity
 import android.content.Intent
 import android.view.View
@@ -7,7 +8,6 @@ import com.camera.hidden.detector.service.AntiTouchService
 import com.camera.hidden.detector.service.ChargingRemovalService
 import com.camera.hidden.detector.service.FullBatteryService
 import com.camera.hidden.detector.service.PocketAlarmService
-import d5.AlarmController
 
 /** The alarm screen's off button: silences the alarm, stops the alert services, closes the screen. */
 class AlarmClickListener(private val activity: Activity, code: Int) : View.OnClickListener {

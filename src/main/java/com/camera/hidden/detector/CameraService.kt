@@ -1,9 +1,6 @@
 package com.camera.hidden.detector
 
 import B0.NotificationBuilder
-import C4.BatteryReceiver
-import O0.ForegroundServiceHelper
-import O3.NotificationChannelHelper
 import android.app.ActivityManager
 import android.app.Notification
 import android.app.NotificationChannel
@@ -19,6 +16,9 @@ import androidx.camera.core.Camera
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.LifecycleService
+import foreground.ForegroundServiceHelper
+import notifications.NotificationChannelHelper
+import receivers.BatteryReceiver
 
 class CameraService : LifecycleService() {
     private var cameraSession: Camera? = null

@@ -1,5 +1,6 @@
 package com.camera.hidden.detector
 
+import alarm.AlarmController
 import android.Manifest
 import android.app.admin.DeviceAdminReceiver
 import android.content.Context
@@ -11,7 +12,6 @@ import android.widget.Toast
 import androidx.core.content.ContextCompat
 import callbacks.AdminReceiveTask
 import com.google.android.gms.internal.measurement.h2_2
-import d5.AlarmController
 import kotlinx.coroutines.runBlocking
 import utils.AppStateChecker
 

@@ -1,5 +1,6 @@
 package com.camera.hidden.detector
 
+import alarm.AlarmController
 import android.Manifest
 import android.app.NotificationManager
 import android.app.admin.DeviceAdminReceiver
@@ -9,7 +10,6 @@ import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.os.Environment
 import com.google.android.gms.internal.measurement.h2_2
-import d5.AlarmController
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull

@@ -1,10 +1,10 @@
 package com.camera.hidden.detector
 
+import alarm.AlarmController
 import android.app.NotificationManager
 import android.hardware.Sensor
 import android.os.BatteryManager
 import android.view.WindowManager
-import d5.AlarmController
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull

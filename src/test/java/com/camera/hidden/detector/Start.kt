@@ -1,17 +1,17 @@
 package com.camera.hidden.detector
 
+import alarm.AlarmController
 import android.app.NotificationManager
 import android.app.admin.DeviceAdminReceiver
 import android.hardware.Sensor
 import android.os.BatteryManager
 import android.os.Environment
 import com.camera.hidden.detector.ai_detector.AiDetectorActivity
-import d5.AlarmController
 import org.junit.Test
-import java.io.File
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.io.File
 
 /**
  * The start (not a test: surefire runs it only by name, see README): MainActivity under

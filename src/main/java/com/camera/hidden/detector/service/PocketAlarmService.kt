@@ -1,9 +1,8 @@
 package com.camera.hidden.detector.service
 
 import B0.NotificationBuilder
-import O0.ForegroundServiceHelper
-import O3.NotificationChannelHelper
 import Z3.ChannelFactory
+import alarm.AlarmController
 import android.app.ActivityManager
 import android.app.Notification
 import android.app.NotificationManager
@@ -20,7 +19,8 @@ import android.os.IBinder
 import android.util.Log
 import com.camera.hidden.detector.AlarmActivity
 import com.camera.hidden.detector.R
-import d5.AlarmController
+import foreground.ForegroundServiceHelper
+import notifications.NotificationChannelHelper
 import kotlin.math.abs
 
 /**

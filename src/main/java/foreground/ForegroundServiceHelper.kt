@@ -1,4 +1,4 @@
-package O0
+package foreground
 
 import android.app.Notification
 import android.app.Service

@@ -1,4 +1,4 @@
-package O3
+package notifications
 
 import android.app.Notification
 import android.app.NotificationChannel

@@ -1,5 +1,6 @@
-package C4
+package receivers
 
+import alarm.AlarmController
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -12,7 +13,6 @@ import androidx.camera.core.ImageCaptureException
 import androidx.core.content.ContextCompat
 import com.camera.hidden.detector.AlarmActivity
 import com.camera.hidden.detector.CameraService
-import d5.AlarmController
 import java.io.File
 
 /**

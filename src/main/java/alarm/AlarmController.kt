@@ -1,4 +1,4 @@
-package d5
+package alarm
 
 import android.content.Context
 import android.media.AudioAttributes
