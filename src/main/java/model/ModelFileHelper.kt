@@ -1,6 +1,5 @@
 package model
 
-import W3.DetectionBox
 import ai.onnxruntime.OnnxTensor
 import ai.onnxruntime.OrtEnvironment
 import android.graphics.Bitmap

@@ -1,6 +1,5 @@
 package runnables
 
-import W3.DetectionBox
 import ai.onnxruntime.OnnxTensor
 import android.graphics.RectF
 import android.view.MotionEvent
@@ -10,6 +9,7 @@ import androidx.camera.core.ImageProxy
 import androidx.camera.core.Preview
 import androidx.camera.lifecycle.ProcessCameraProvider
 import com.camera.hidden.detector.ai_detector.AiDetectorActivity
+import model.DetectionBox
 import java.util.concurrent.atomic.AtomicReference
 import kotlin.math.roundToInt
 

@@ -1,6 +1,5 @@
 package com.camera.hidden.detector
 
-import B0.NotificationBuilder
 import android.app.ActivityManager
 import android.app.Notification
 import android.app.NotificationChannel
@@ -17,6 +16,7 @@ import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.LifecycleService
 import foreground.ForegroundServiceHelper
+import notifications.NotificationBuilder
 import notifications.NotificationChannelHelper
 import receivers.BatteryReceiver
 

@@ -1,6 +1,5 @@
 package com.camera.hidden.detector
 
-import W3.DetectionBox
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
@@ -9,6 +8,7 @@ import android.view.MotionEvent
 import android.view.View
 import androidx.camera.core.TorchState
 import com.camera.hidden.detector.ai_detector.AiDetectorActivity
+import model.DetectionBox
 import model.ModelFileHelper
 import org.junit.After
 import org.junit.Assert.assertEquals

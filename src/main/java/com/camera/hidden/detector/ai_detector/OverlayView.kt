@@ -1,7 +1,5 @@
 package com.camera.hidden.detector.ai_detector
 
-import W3.DetectionBox
-import X.DrawableLoader
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -12,6 +10,8 @@ import android.graphics.PorterDuffXfermode
 import android.util.AttributeSet
 import android.view.View
 import com.camera.hidden.detector.R
+import model.DetectionBox
+import utils.DrawableLoader
 
 /**
  * Paints one sticker bitmap over each detection box, or erases the whole view while clearMode is

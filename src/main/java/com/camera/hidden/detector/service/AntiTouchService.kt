@@ -1,7 +1,5 @@
 package com.camera.hidden.detector.service
 
-import B0.NotificationBuilder
-import Z3.ChannelFactory
 import alarm.AlarmController
 import android.app.ActivityManager
 import android.app.Notification
@@ -20,6 +18,8 @@ import android.util.Log
 import com.camera.hidden.detector.AlarmActivity
 import com.camera.hidden.detector.R
 import foreground.ForegroundServiceHelper
+import notifications.ChannelFactory
+import notifications.NotificationBuilder
 import notifications.NotificationChannelHelper
 import kotlin.math.sqrt
 

@@ -1,4 +1,4 @@
-package X
+package utils
 
 import android.content.Context
 import android.graphics.drawable.Drawable

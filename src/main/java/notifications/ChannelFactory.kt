@@ -1,6 +1,4 @@
-package Z3
-
-import notifications.NotificationChannelHelper
+package notifications
 
 /** The alert services' channels; each id is the one that its service's notification names. */
 object ChannelFactory {

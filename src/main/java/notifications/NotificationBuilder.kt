@@ -1,4 +1,4 @@
-package B0
+package notifications
 
 import android.app.Notification
 import android.app.PendingIntent
