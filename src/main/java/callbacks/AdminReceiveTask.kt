@@ -2,8 +2,8 @@ package callbacks
 
 import android.content.Context
 import com.camera.hidden.detector.DeviceAdmin
-import com.google.android.gms.internal.measurement.h2_2
 import kotlinx.coroutines.CoroutineScope
+import utils.PreferenceHelper
 import kotlin.coroutines.Continuation
 
 /**
@@ -16,9 +16,9 @@ class AdminReceiveTask(
     continuation: Continuation<Unit>?
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        h2_2.open(context)
-        val preferences = h2_2.q()
-        admin.isIntruderAlertActive = preferences.getBoolean(h2_2.INTRUDER_ALERT, admin.isIntruderAlertActive)
-        admin.isWrongPasswordActive = preferences.getBoolean(h2_2.WRONG_PASSWORD_ALERT, admin.isWrongPasswordActive)
+        PreferenceHelper.open(context)
+        val preferences = PreferenceHelper.preferences()
+        admin.isIntruderAlertActive = preferences.getBoolean(PreferenceHelper.INTRUDER_ALERT, admin.isIntruderAlertActive)
+        admin.isWrongPasswordActive = preferences.getBoolean(PreferenceHelper.WRONG_PASSWORD_ALERT, admin.isWrongPasswordActive)
     }
 }

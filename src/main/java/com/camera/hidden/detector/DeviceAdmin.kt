@@ -11,9 +11,9 @@ import android.util.Log
 import android.widget.Toast
 import androidx.core.content.ContextCompat
 import callbacks.AdminReceiveTask
-import com.google.android.gms.internal.measurement.h2_2
 import kotlinx.coroutines.runBlocking
 import utils.AppStateChecker
+import utils.PreferenceHelper
 
 class DeviceAdmin : DeviceAdminReceiver() {
     // when admin is deactivated
@@ -58,8 +58,8 @@ class DeviceAdmin : DeviceAdminReceiver() {
 
             // The count is stored so it survives across broadcasts, which each reach a fresh
             // receiver. Example: a stored 2 plus this failure gives 3, which starts the alarm.
-            val count = h2_2.q().getInt("count_wrong_password",0) + 1
-            h2_2.z(count)
+            val count = PreferenceHelper.preferences().getInt("count_wrong_password",0) + 1
+            PreferenceHelper.saveWrongPasswordCount(count)
 
             // The activeAlarm null check stops a fourth or later failure from starting a second
             // alarm.
@@ -83,7 +83,7 @@ class DeviceAdmin : DeviceAdminReceiver() {
 
         if(isWrongPasswordActive){
             // A correct password resets the stored counter to 0 and stops any running alarm.
-            h2_2.z(0)
+            PreferenceHelper.saveWrongPasswordCount(0)
             AlarmController.stop()
         }
 

@@ -9,7 +9,6 @@ import android.content.Intent
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.os.Environment
-import com.google.android.gms.internal.measurement.h2_2
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -20,6 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import utils.PreferenceHelper
 
 @RunWith(RobolectricTestRunner::class)
 class AdminJobsTest {
@@ -33,7 +33,7 @@ class AdminJobsTest {
         AlarmController.wrongPasswordAlertEnabled = false
     }
 
-    private fun count() = h2_2.q().getInt("count_wrong_password", -1)
+    private fun count() = PreferenceHelper.preferences().getInt("count_wrong_password", -1)
 
     @Test
     fun thirdWrongPasswordRingsOnceAndASuccessResetsEvenInAFreshProcess() {

@@ -1,10 +1,10 @@
-package com.google.android.gms.internal.measurement
+package utils
 
 import android.content.Context
 import android.content.SharedPreferences
 
 /** The app's preferences: the wrong-password count and the two alert switches. */
-object h2_2 {
+object PreferenceHelper {
     const val INTRUDER_ALERT = "intruder_alert"
     const val WRONG_PASSWORD_ALERT = "wrong_password_alert"
 
@@ -14,7 +14,7 @@ object h2_2 {
         preferences = context.applicationContext.getSharedPreferences("camera_detector", Context.MODE_PRIVATE)
     }
 
-    fun q(): SharedPreferences = preferences
+    fun preferences(): SharedPreferences = preferences
 
-    fun z(count: Int) = preferences.edit().putInt("count_wrong_password", count).apply()
+    fun saveWrongPasswordCount(count: Int) = preferences.edit().putInt("count_wrong_password", count).apply()
 }
