@@ -48,7 +48,6 @@ class CameraService : LifecycleService() {
         notificationManager =
             getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
-        val context: Context = this
         // On O and later, the channel must exist before notify, otherwise the notification is not
         // shown.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -59,7 +58,7 @@ class CameraService : LifecycleService() {
         }
 
         val builder: NotificationBuilder =
-            NotificationBuilder(context.applicationContext, "CameraBackgroundService")
+            NotificationBuilder(applicationContext, "CameraBackgroundService")
 
         builder.notification.icon = R.drawable.ic_background_camera
 

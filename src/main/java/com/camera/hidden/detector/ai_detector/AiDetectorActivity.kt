@@ -22,7 +22,6 @@ import android.view.animation.AnimationUtils
 import androidx.activity.ComponentActivity
 import androidx.activity.addCallback
 import androidx.camera.core.Camera
-import androidx.camera.core.CameraControl
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.core.content.ContextCompat
 import callbacks.BannerAdListener
@@ -235,9 +234,7 @@ class AiDetectorActivity : ComponentActivity() {
     override fun onResume() {
         // Runs only once cameraState has been set. The stop button icon is reset to record_on.
         cameraState?.let {
-            it.cameraControl?.let { cameraControl ->
-                (cameraControl as CameraControl).enableTorch(false)
-            }
+            it.cameraControl.enableTorch(false)
             binding.stopDetect.setImageResource(R.drawable.record_on)
         }
 
