@@ -68,7 +68,7 @@ class CameraService : LifecycleService() {
         builder.channelId = "CameraBackgroundService"
         builder.contentTitle = NotificationBuilder.limitLength("Camera service")
         builder.setFlag(Notification.FLAG_ONLY_ALERT_ONCE, true)
-        builder.setDefaultNotifyType(-1)
+        builder.setDefaultNotifyType(Notification.DEFAULT_ALL)
         builder.priority = 5
 
         val notification: Notification = builder.build()

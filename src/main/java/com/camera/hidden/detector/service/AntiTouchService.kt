@@ -70,7 +70,7 @@ class AntiTouchService : Service(), SensorEventListener {
         builder.contentTitle = NotificationBuilder.limitLength("Anti touch service")
         builder.contentIntent = contentIntent
         builder.setFlag(Notification.FLAG_ONLY_ALERT_ONCE, true)
-        builder.setDefaultNotifyType(-0x1)
+        builder.setDefaultNotifyType(Notification.DEFAULT_ALL)
         builder.priority = 5
         val notification: Notification = builder.build()
         notificationManager.notify(185, notification)

@@ -63,7 +63,7 @@ class FullBatteryService : Service() {
         builder.contentTitle = NotificationBuilder.limitLength("Full battery service")
         builder.contentIntent = contentIntent
         builder.setFlag(Notification.FLAG_ONLY_ALERT_ONCE, true)
-        builder.setDefaultNotifyType(-0x1)
+        builder.setDefaultNotifyType(Notification.DEFAULT_ALL)
         builder.priority = 5
         val notification: Notification = builder.build()
         // Id 160 must match the startForeground calls below and the cancel in onDestroy.

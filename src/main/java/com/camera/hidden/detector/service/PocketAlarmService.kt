@@ -66,7 +66,7 @@ class PocketAlarmService : Service(), SensorEventListener {
         builder.contentTitle = NotificationBuilder.limitLength("Pocket alarm service")
         builder.contentIntent = contentIntent
         builder.setFlag(Notification.FLAG_ONLY_ALERT_ONCE, true)
-        builder.setDefaultNotifyType(-0x1)
+        builder.setDefaultNotifyType(Notification.DEFAULT_ALL)
         builder.priority = 5
         val notification: Notification = builder.build()
         notificationManager.notify(180, notification)
