@@ -38,7 +38,7 @@ class BatteryReceiver(private val context: Context, private val code: Int) : Bro
     }
 
     private fun takePhoto(service: CameraService) {
-        val provider = service.cameraController ?: return
+        val provider = service.cameraProvider ?: return
         val capture = ImageCapture.Builder().build()
         provider.unbindAll()
         provider.bindToLifecycle(service, CameraSelector.DEFAULT_FRONT_CAMERA, capture)

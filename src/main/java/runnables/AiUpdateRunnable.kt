@@ -24,7 +24,7 @@ class AiUpdateRunnable(private val activity: AiDetectorActivity, code: Int) : Ru
     override fun run() {
         if (activity.isDestroyed) return
         val provider = activity.cameraProvider
-        if (activity.cameraState == null && provider != null) bind(provider)
+        if (activity.camera == null && provider != null) bind(provider)
         newest.getAndSet(null)?.let { show(it) }
         activity.mainHandler.postDelayed(this, 100)
     }
@@ -36,7 +36,7 @@ class AiUpdateRunnable(private val activity: AiDetectorActivity, code: Int) : Ru
         val analysis = ImageAnalysis.Builder().build()
         analysis.setAnalyzer(activity.cameraExecutor, this)
         provider.unbindAll()
-        activity.cameraState = provider.bindToLifecycle(activity, CameraSelector.DEFAULT_BACK_CAMERA, preview, analysis)
+        activity.camera = provider.bindToLifecycle(activity, CameraSelector.DEFAULT_BACK_CAMERA, preview, analysis)
         // A tap on the preview puts the focus circle there.
         binding.previewView.setOnTouchListener { view, event ->
             if (event.action == MotionEvent.ACTION_UP) {

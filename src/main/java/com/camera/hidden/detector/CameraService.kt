@@ -25,7 +25,7 @@ class CameraService : LifecycleService() {
     private var receiver : BatteryReceiver? = null
     private lateinit var notificationManager: NotificationManager
 
-    var cameraController : ProcessCameraProvider? = null
+    var cameraProvider : ProcessCameraProvider? = null
 
     private var cameraManager: CameraManager? = null
     private var lastStartTime: Long = 0
@@ -38,11 +38,11 @@ class CameraService : LifecycleService() {
         super.onCreate()
         Log.d("CamManager", "startCamera: 1")
 
-        // The provider arrives asynchronously on the main executor. cameraController stays null
+        // The provider arrives asynchronously on the main executor. cameraProvider stays null
         // until then.
         val cameraProviderFuture = ProcessCameraProvider.getInstance(this)
         cameraProviderFuture.addListener({
-            cameraController = cameraProviderFuture.get()
+            cameraProvider = cameraProviderFuture.get()
         }, ContextCompat.getMainExecutor(this))
 
         notificationManager =

@@ -69,7 +69,7 @@ class AdminJobsTest {
         device.call("startService", "CameraService")
         val notice = shadowOf(device.app.getSystemService(NotificationManager::class.java)).getNotification(190)
         assertEquals("CameraBackgroundService", notice.channelId)
-        assertNotNull(device.service<CameraService>().cameraController)
+        assertNotNull(device.service<CameraService>().cameraProvider)
 
         device.admin(DeviceAdminReceiver.ACTION_PASSWORD_FAILED)
         val photo = BitmapFactory.decodeFile(pictures.single().path)

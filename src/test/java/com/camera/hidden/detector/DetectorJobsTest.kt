@@ -76,7 +76,7 @@ class DetectorJobsTest {
     fun theStopButtonTogglesTheTorchAndResumeTurnsItOff() {
         val detector = open()
         val button = detector.binding.stopDetect
-        val torch = detector.cameraState!!.cameraInfo.torchState
+        val torch = detector.camera!!.cameraInfo.torchState
         button.performClick()
         assertEquals(TorchState.ON, torch.value)
         assertEquals(R.drawable.record_off, shadowOf(button.drawable).createdFromResId)

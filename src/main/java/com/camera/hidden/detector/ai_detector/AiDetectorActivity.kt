@@ -52,7 +52,7 @@ class AiDetectorActivity : ComponentActivity() {
     lateinit var ortSession: OrtSession
     var cameraProvider: ProcessCameraProvider? = null
 
-    var cameraState: Camera? = null
+    var camera: Camera? = null
 
     lateinit var cameraExecutor: ExecutorService
 
@@ -232,8 +232,8 @@ class AiDetectorActivity : ComponentActivity() {
     }
 
     override fun onResume() {
-        // Runs only once cameraState has been set. The stop button icon is reset to record_on.
-        cameraState?.let {
+        // Runs only once camera has been set. The stop button icon is reset to record_on.
+        camera?.let {
             it.cameraControl.enableTorch(false)
             binding.stopDetect.setImageResource(R.drawable.record_on)
         }
