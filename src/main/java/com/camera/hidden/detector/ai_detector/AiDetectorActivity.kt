@@ -93,12 +93,12 @@ class AiDetectorActivity : ComponentActivity() {
         // The description is shown as a red asterisk followed by white text.
         val redStar = SpannableString("*")
         redStar.setSpan(ForegroundColorSpan(Color.RED), 0, redStar.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-        val greyText = SpannableString(des)
-        greyText.setSpan(ForegroundColorSpan(Color.WHITE), 0, greyText.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        val whiteText = SpannableString(des)
+        whiteText.setSpan(ForegroundColorSpan(Color.WHITE), 0, whiteText.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
 
         val fullText = SpannableStringBuilder()
         fullText.append(redStar)
-        fullText.append(greyText)
+        fullText.append(whiteText)
 
         binding.title.text = intent.getStringExtra("title_ai_detector")
         binding.responseText.text = fullText
@@ -172,9 +172,9 @@ class AiDetectorActivity : ComponentActivity() {
         if (!isLoadAd) {
             binding.adsBannerPlaceHolder.visibility = View.GONE
         } else {
-            val adView = binding.adsBannerPlaceHolder
+            val adContainer = binding.adsBannerPlaceHolder
             val bannerAd = BannerAdHolder(9,false)
-            bannerAd.container = adView
+            bannerAd.container = adContainer
             bannerAd.adView = AdView(this@AiDetectorActivity)
             (bannerAd.adView as AdView).setAdUnitId("ca-app-pub-0000000000000000/0000000000")
 
@@ -182,16 +182,16 @@ class AiDetectorActivity : ComponentActivity() {
             // with the size appropriate for that view.
             (bannerAd.adView as AdView).setAdSize(adSize)
 
-            val extra = AdRequest.Builder()
+            val requestBuilder = AdRequest.Builder()
 
             val extraBundle = Bundle()
 
             // The "collapsible" = "bottom" extra goes through the AdMob adapter and requests a
             // collapsible banner anchored at the bottom.
             extraBundle.putString("collapsible", "bottom")
-            extra.addNetworkExtrasBundle(AdMobAdapter::class.java, extraBundle)
+            requestBuilder.addNetworkExtrasBundle(AdMobAdapter::class.java, extraBundle)
 
-            val request = extra.build()
+            val request = requestBuilder.build()
             (bannerAd.adView as AdView).loadAd(request)
 
             (bannerAd.adView as AdView?)?.setAdListener(BannerAdListener(bannerAd))
